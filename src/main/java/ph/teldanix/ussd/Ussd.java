@@ -75,8 +75,11 @@ public class Ussd extends CordovaPlugin implements USSDServiceCallback {
             return false;
         } else if (action.equals("requestPermission")) {
             requestUSSDPermissions(REQUEST_PERMISSION_REQ_CODE);
-            callbackContext.success("Permission request sent");
-            return false;
+            // Kept open so the user's answer from onRequestPermissionResult reaches this call.
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "Permission request sent");
+            pluginResult.setKeepCallback(true);
+            callbackContext.sendPluginResult(pluginResult);
+            return true;
         } else if (action.equals("setDefaultDialer")) {
             openDefaultDialerChooser();
             callbackContext.success("Default dialer chooser opened");
