@@ -38,9 +38,11 @@ public class Ussd extends CordovaPlugin implements USSDServiceCallback {
 
         // Set before any branch because the accessibility check reads context.
         context = this.cordova.getActivity();
-        // Each call replaces the stored callback, so later USSD responses and permission results
-        // go to the most recent JavaScript call.
-        this.callbackContext = callbackContext;
+        // Only send and requestPermission keep their callback open, so only they replace the stored
+        // one; later USSD responses and permission results go to the most recent of them.
+        if (action.equals("send") || action.equals("requestPermission")) {
+            this.callbackContext = callbackContext;
+        }
 
         // Rebuilt on every call and passed unchanged to callUSSDInvoke for each send.
         responseMap = new HashMap<>();
